@@ -140,11 +140,11 @@ public class UCService extends Service{
 								})
 								.setNegativeButton("暂不更新", null).show();
 						}else{
-							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setDataAndType(Uri.fromFile(new File(apkFile)),
+							Intent installIntent = new Intent(Intent.ACTION_VIEW);
+							installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							installIntent.setDataAndType(Uri.fromFile(new File(apkFile)),
 			                    "application/vnd.android.package-archive");
-							startActivity(intent);
+							startActivity(installIntent);
 						}
 					}
 				}else if(type == 2){

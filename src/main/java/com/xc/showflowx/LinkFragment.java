@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Contact screen: a title, a button that opens LinkInstalFragment, and a feedback submitter.
+ * Contact screen: a title, a button that opens FTPConfigureFragment, and a feedback submitter.
  */
 public class LinkFragment extends BaseFragment {
 	private static final String TAG = LinkFragment.class.getSimpleName();
@@ -63,7 +63,7 @@ public class LinkFragment extends BaseFragment {
 		instal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Fragment fragment = new LinkInstalFragment();
+				Fragment fragment = new FTPConfigureFragment();
 				startFragment(fragment, false);
 			}
 		});

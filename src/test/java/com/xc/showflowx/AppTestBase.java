@@ -1,0 +1,127 @@
+package com.xc.showflowx;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixrara.comm.UCService;
+
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.BackendServer;
+
+/**
+ * The host as the device gives it: the stand-in server on baseUrl's port, the phone's IMSI and
+ * device id, the phone-state permission; and a login through LoginActivity into MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String MOBILE = "13800138000";
+	static final String IMSI = "460001234567890";
+	static final String IMEI = "860000000000001";
+
+	protected Application app;
+	protected BackendServer server;
+	protected SharedPreferences settings;
+	protected MainActivity main;
+
+	@Before
+	public void setUpHost() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = new BackendServer(new URL(app.getString(R.string.baseUrl)).getPort());
+		server.start();
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId(IMSI);
+		shadowOf(tm).setDeviceId(IMEI);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		settings = app.getSharedPreferences(UCService.SETTING_PREFS_NAME, 0);
+	}
+
+	@After
+	public void tearDownHost() {
+		server.stop();
+	}
+
+	/** Logs in by SMS code on LoginActivity and opens the MainActivity it starts. */
+	protected MainActivity login() throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.editText_login_tel)).setText(MOBILE);
+		login.findViewById(R.id.textView_login_getCode).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.lastCode(MOBILE) != null;
+			}
+		});
+		((EditText) login.findViewById(R.id.editText_login_code)).setText(server.lastCode(MOBILE));
+		login.findViewById(R.id.button_login_submit).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		assertNotNull(intent);
+		main = openMain(intent);
+		return main;
+	}
+
+	/** Opens MainActivity with UCService bound as the system would bind it. */
+	protected MainActivity openMain(Intent intent) {
+		UCService service = Robolectric.buildService(UCService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UCService.class),
+				service.onBind(null));
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		idle();
+		return main;
+	}
+
+	protected Fragment current() {
+		idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	protected View view(int id) {
+		return current().getView().findViewById(id);
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's worker threads post back. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+}
