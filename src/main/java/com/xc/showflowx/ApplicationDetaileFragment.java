@@ -76,7 +76,7 @@ public class ApplicationDetaileFragment extends BaseFragment {
 	        		// reply has no "link". In both cases the alert is shown instead of a download.
 	        		if(url!=null && url.trim().length()>0){
 	        			// The download is counted before the link is handed off.
-	        			ucPlugin.downloadCount(id);
+	        			ucPlugin.downloadCount(getObjId());
 	        			downLoad(url);	
 	        		}else{
 	        			handler.post(new Runnable() {

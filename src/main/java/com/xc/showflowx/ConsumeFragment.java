@@ -63,8 +63,7 @@ public class ConsumeFragment extends BaseFragment {
 					ProgressBar progressBar=(ProgressBar) view.findViewById(R.id.progressBar_app_consume_list_consume);
 					numTextView.setText("0K");
 					progressBar.setProgress(0);
-					// The last row is left at "0K" with an empty bar.
-					if(position <listData.size()-1 ){
+					if(position <listData.size() ){
 						Map<String, Object> map = listData.get(position);
 						if ( map != null){
 							// loadData stores "total" as a Long, so this unboxes it.

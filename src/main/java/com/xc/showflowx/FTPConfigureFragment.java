@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.xc.showflowx.ftp.Defaults;
 
@@ -156,6 +157,8 @@ public class FTPConfigureFragment extends BaseFragment {
 			editor.putBoolean(ACCEPT_NET, acceptNet);
 			editor.putBoolean(STAY_AWAKE, stayAwake);
 			editor.commit();
+		} else {
+			Toast.makeText(mView.getContext(), errString, Toast.LENGTH_SHORT).show();
 		}
 	}
 

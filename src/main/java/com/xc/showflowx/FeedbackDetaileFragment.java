@@ -68,7 +68,7 @@ public class FeedbackDetaileFragment extends BaseFragment {
                                 if (objJson != null) {
                                     json = objJson.optJSONObject("tips");
                                 }
-                                if (objJson != null) {
+                                if (json == null) {
                                     json = objJson.optJSONObject("pushs");
                                     // The unread count defaults to 0 when absent. It is stored and
                                     // the main activity is told to show it before the detail is

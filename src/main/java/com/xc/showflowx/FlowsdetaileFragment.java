@@ -117,13 +117,11 @@ public class FlowsdetaileFragment extends BaseFragment {
 							JSONArray rows=json.getJSONArray("rows");
 							count=json.optInt("total");
 							if(rows!=null&&rows.length()>0){
-								// These are declared outside the row loop, so a row without one of
-								// these keys shows the previous row's value.
-								String flow="";
-								String date="";
-								String address="";
-								String sc="";
 								for (int i = 0; i < rows.length(); i++) {					
+									String flow="";
+									String date="";
+									String address="";
+									String sc="";
 									JSONObject objJson = rows.getJSONObject(i);
 									Map<String, Object> map = new HashMap<String, Object>();
 									Iterator<String> it = objJson.keys();

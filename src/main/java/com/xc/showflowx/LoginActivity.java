@@ -165,9 +165,7 @@ public class LoginActivity extends Activity {
 						JSONObject json = new JSONObject(result);
 						if (json != null) {
 							boolean rflag = json.optBoolean("success");
-							// The success toast reads "masg", while the failure dialog reads
-							// "msg".
-							final String rcontext = json.optString("masg");
+							final String rcontext = json.optString("msg");
 							final String msg = json.optString("msg");
 							if (rflag) {
 								// The number is stored before switching screens.

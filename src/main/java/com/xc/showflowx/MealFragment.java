@@ -114,11 +114,9 @@ public class MealFragment extends BaseFragment {
 			try {
 				rows = new JSONArray(ret);
 				if(rows != null && rows.length()>0){
-	    			// These are declared outside the loop, so a row lacking either key keeps the
-	    			// previous row's value.
-	    			long total =0;
-	    			long disctDealedAmount = 0;
 	    			for(int i=0;i < rows.length();i++){
+	    				long total =0;
+	    				long disctDealedAmount = 0;
 	    				JSONObject objJson = rows.getJSONObject(i);
 	    				Map<String, Object> map = new HashMap<String, Object>();
 	    				//Map转换可以在这里处理，如流量单位、结束时间等格式
@@ -257,11 +255,11 @@ public class MealFragment extends BaseFragment {
 						    if(json!=null){
 						    	ucPlugin.formatFlowx(json,settings);
 						    	
-						    	long total =0;
-                                long disctDealedAmount = 0;
 						    	JSONArray rows = json.getJSONArray("pklist");
 						    	if(rows != null && rows.length()>0){
 					    			for(int i=0;i < rows.length();i++){
+					    				long total =0;
+					    				long disctDealedAmount = 0;
 					    				JSONObject objJson = rows.getJSONObject(i);
 					    				Map<String, Object> map = new HashMap<String, Object>();
 					    				//Map转换可以在这里处理，如流量单位、结束时间等格式
@@ -315,6 +313,8 @@ public class MealFragment extends BaseFragment {
 		                	}
 		                	readState = false;
 		                	pdialog.cancel();
+		                	// 用 formatFlowx 刚存下的 pklist 画出套餐
+		                	reloadData();
 		                }
 		            });
 				}

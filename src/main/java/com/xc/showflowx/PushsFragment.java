@@ -81,6 +81,7 @@ public class PushsFragment extends BaseFragment {
 					convertView = super.getView(position, convertView, parent);
 					TextView redPoint = (TextView) convertView.findViewById(R.id.textView_pushs_item_red_point);
 					Integer state = (Integer) listData.get(position).get("state");
+					redPoint.setVisibility(View.GONE);
 					if(state != 2){
 						redPoint.setVisibility(View.VISIBLE);
 					}
@@ -95,9 +96,9 @@ public class PushsFragment extends BaseFragment {
 		mlistView = (ListView) mView.findViewById(R.id.listView_pushs_list);
 		mlistView.setAdapter(imageAdapter);
 		
+		settings = mView.getContext().getSharedPreferences(UCService.SETTING_PREFS_NAME, 0);
 		// Page 0 and page 1 both clear the list first, so this always starts from an empty list.
 		loadData(0);
-		settings = mView.getContext().getSharedPreferences(UCService.SETTING_PREFS_NAME, 0);
 		
 		mlistView.setOnScrollListener(new AbsListView.OnScrollListener() {
 

@@ -81,7 +81,7 @@ public class GlassView extends View implements Runnable {
             bitmap_bg = BitmapFactory.decodeResource(getResources(), R.drawable.timebar_bg_g);
         }
         else if (percent < 70 && percent >= 30) {
-            bitmap_bg = BitmapFactory.decodeResource(getResources(), R.color.red);
+            bitmap_bg = BitmapFactory.decodeResource(getResources(), R.drawable.timebar_h);
         }
         else if (percent < 30) {
             bitmap_bg = BitmapFactory.decodeResource(getResources(), R.drawable.timebar_bg_r);
