@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.BackendServer;
 
@@ -44,6 +45,7 @@ public abstract class AppTestBase {
 	protected BackendServer server;
 	protected SharedPreferences settings;
 	protected MainActivity main;
+	private ActivityController<MainActivity> mainController;
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -59,12 +61,16 @@ public abstract class AppTestBase {
 
 	@After
 	public void tearDownHost() {
+		// the system destroys the activity, so worker threads that post later touch no window
+		if (mainController != null)
+			mainController.destroy();
 		server.stop();
 	}
 
 	/** Logs in by SMS code on LoginActivity and opens the MainActivity it starts. */
 	protected MainActivity login() throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> loginController = Robolectric.buildActivity(LoginActivity.class).setup();
+		final LoginActivity login = loginController.get();
 		((EditText) login.findViewById(R.id.editText_login_tel)).setText(MOBILE);
 		login.findViewById(R.id.textView_login_getCode).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -81,6 +87,8 @@ public abstract class AppTestBase {
 		});
 		Intent intent = shadowOf(login).getNextStartedActivity();
 		assertNotNull(intent);
+		// a finished activity is destroyed, and its code countdown then changes no window
+		loginController.pause().stop().destroy();
 		main = openMain(intent);
 		return main;
 	}
@@ -90,7 +98,8 @@ public abstract class AppTestBase {
 		UCService service = Robolectric.buildService(UCService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UCService.class),
 				service.onBind(null));
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = mainController.get();
 		idle();
 		return main;
 	}
