@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.BackendServer;
 
@@ -46,6 +48,8 @@ public abstract class AppTestBase {
 	protected SharedPreferences settings;
 	protected MainActivity main;
 	private ActivityController<MainActivity> mainController;
+	/** The stand-in serves a newer version than the app's unless a test lowers it. */
+	protected boolean newerVersionServed = true;
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -93,13 +97,27 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** Opens MainActivity with UCService bound as the system would bind it. */
-	protected MainActivity openMain(Intent intent) {
+	/**
+	 * Opens MainActivity with UCService bound as the system would bind it. Its first start offers
+	 * the newer version; that dialog is awaited, so it comes before the pages' own dialogs.
+	 */
+	protected MainActivity openMain(Intent intent) throws Exception {
+		final SharedPreferences check = app.getSharedPreferences("com.xc.showflowx.VERSION_LAST_UPDATE_TIME", 0);
+		boolean offer = newerVersionServed && check.getLong("checkTime", -1) < 0;
+		if (mainController != null)
+			mainController.destroy();
 		UCService service = Robolectric.buildService(UCService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UCService.class),
 				service.onBind(null));
 		mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		main = mainController.get();
+		if (offer)
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+					return d != null && "软件更新".equals(shadowOf(d).getTitle());
+				}
+			});
 		idle();
 		return main;
 	}

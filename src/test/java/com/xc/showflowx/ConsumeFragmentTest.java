@@ -52,10 +52,10 @@ public class ConsumeFragmentTest extends AppTestBase {
 
 	@Test
 	public void appsWithTrafficLargestFirstWithTheirShare() throws Exception {
-		install("Mail", 10101, 0, 512, 512);
-		install("Video", 10102, 0, 2048, 1024);
-		install("Idle", 10103, 0, 0, 0);
-		install("System", 10104, ApplicationInfo.FLAG_SYSTEM, 4096, 4096);
+		install("Mail", 20101, 0, 512, 512);
+		install("Video", 20102, 0, 2048, 1024);
+		install("Idle", 20103, 0, 0, 0);
+		install("System", 20104, ApplicationInfo.FLAG_SYSTEM, 4096, 4096);
 		login();
 		click(R.id.imageView_top_more);
 		click(R.id.textView_more_consume);

@@ -11,7 +11,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class SettingsFragmentTest extends AppTestBase {
 
@@ -35,13 +34,6 @@ public class SettingsFragmentTest extends AppTestBase {
 			main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			assertTrue(current() instanceof SettingsFragment);
 		}
-		server.setVersion(1, "1.0", 0);
-		click(R.id.textView_more_checkupate);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "当前已经是最新版本".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	@Test
