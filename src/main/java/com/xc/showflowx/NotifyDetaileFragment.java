@@ -52,7 +52,7 @@ public class NotifyDetaileFragment extends BaseFragment {
 		}
 		settings = mView.getContext().getSharedPreferences(UCService.SETTING_PREFS_NAME, 0);
 		topTitleTextView = (TextView) mView.findViewById(R.id.textView_nav_top_title);
-		topTitleTextView.setText(mResources.getString(R.string.notify_detaile_title));
+		topTitleTextView.setText(mResources.getString(titleId()));
 
 		loadData();
 	}
@@ -72,13 +72,10 @@ public class NotifyDetaileFragment extends BaseFragment {
 				JSONObject json = null;
 				if (ucPlugin != null) {
 					String mobile = settings.getString("mobile", "");
-					String result = ucPlugin.loadNotifyDetail(objId, mobile);
-					if (result != null && result.startsWith("{") && result.endsWith("}")) {
-						try {
-							json = new JSONObject(result).optJSONObject("notify");
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+					try {
+						json = loadDetail(ucPlugin, mobile);
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 				final JSONObject notify = json;
@@ -96,6 +93,20 @@ public class NotifyDetaileFragment extends BaseFragment {
 				});
 			}
 		}.start();
+	}
+
+	protected int titleId() {
+		return R.string.notify_detaile_title;
+	}
+
+	/**
+	 * Runs on the worker thread: the reply's detail object, or null.
+	 */
+	protected JSONObject loadDetail(UCPlugin ucPlugin, String mobile) throws JSONException {
+		String result = ucPlugin.loadNotifyDetail(objId, mobile);
+		if (result == null || !result.startsWith("{") || !result.endsWith("}"))
+			return null;
+		return new JSONObject(result).optJSONObject("notify");
 	}
 
 	@Override

@@ -1,122 +1,39 @@
 package com.xc.showflowx;
 
-import android.app.Dialog;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
-
 import com.ixrara.comm.UCPlugin;
-import com.ixrara.comm.UCService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one pushed message: objId is the message id, obj its pushType and pushRecordId the push
- * record. The reply's unread count is stored as unread_msg_num and shown by MainActivity.
+ * Shows one pushed message the way a notice is shown: objId is the message id, obj its pushType
+ * and pushRecordId the push record. The reply's unread count is stored as unread_msg_num and
+ * shown by MainActivity.
  */
-public class PushsDetaileFragment extends BaseFragment {
-	private static final String TAG = PushsDetaileFragment.class.getSimpleName();
+public class PushsDetaileFragment extends NotifyDetaileFragment {
 
-	private UCPlugin ucPlugin;
-	private TextView topTitleTextView = null;
 	private Integer pushRecordId;
-	SharedPreferences settings;
-
-	public PushsDetaileFragment() {
-	}
 
 	public void setPushRecordId(Integer pushRecordId) {
 		this.pushRecordId = pushRecordId;
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected int titleId() {
+		return R.string.home_func_pushs;
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		mView = inflater.inflate(R.layout.web_view, container, false);
-		return mView;
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		Log.d(TAG, "onActivityCreated...");
-		if (!isInit) {
-			isInit = true;
-			ucPlugin = getUCPlugin();
-		}
-		settings = mView.getContext().getSharedPreferences(UCService.SETTING_PREFS_NAME, 0);
-		topTitleTextView = (TextView) mView.findViewById(R.id.textView_nav_top_title);
-		topTitleTextView.setText(mResources.getString(R.string.home_func_pushs));
-
-		loadData();
-	}
-
-	private void loadData() {
-		final Dialog pdialog = new Dialog(mView.getContext(), R.style.tip_dialog);
-		pdialog.setContentView(R.layout.watting_item);
-		pdialog.show();
-
-		final TextView titleTextView = (TextView) mView.findViewById(R.id.textView_web_view_title);
-		final TextView dateTextView = (TextView) mView.findViewById(R.id.textView_web_view_time);
-		final WebView webView = (WebView) mView.findViewById(R.id.webView_view);
-		final String baseUrl = mResources.getString(R.string.baseUrl);
+	protected JSONObject loadDetail(UCPlugin ucPlugin, String mobile) throws JSONException {
 		// pushType 可能是 Integer 或数字字符串
-		final Integer pushType = obj == null ? null : Integer.valueOf(obj.toString());
-		new Thread() {
-			@Override
-			public void run() {
-				JSONObject json = null;
-				if (ucPlugin != null) {
-					String mobile = settings.getString("mobile", "");
-					String result = ucPlugin.loadPushDetail(objId, mobile, pushType, pushRecordId);
-					if (result != null && result.startsWith("{") && result.endsWith("}")) {
-						try {
-							JSONObject objJson = new JSONObject(result);
-							json = objJson.optJSONObject("pushs");
-							// 保存未读消息数
-							settings.edit().putInt("unread_msg_num", objJson.optInt("unread", 0)).commit();
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-					}
-				}
-				final JSONObject pushs = json;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						mainActivity.showUnreadMsg();
-						if (pushs != null) {
-							titleTextView.setText(pushs.optString("title"));
-							// 时间格式 2014-01-01T10:00:00 显示为 2014-01-01 10:00:00
-							dateTextView.setText("发布时间：" + pushs.optString("createTime").replace("T", " "));
-							webView.loadDataWithBaseURL(baseUrl, pushs.optString("context"), "text/html", "UTF-8", null);
-						}
-						pdialog.cancel();
-					}
-				});
-			}
-		}.start();
+		Integer pushType = obj == null ? null : Integer.valueOf(obj.toString());
+		String result = ucPlugin.loadPushDetail(objId, mobile, pushType, pushRecordId);
+		if (result == null || !result.startsWith("{") || !result.endsWith("}"))
+			return null;
+		JSONObject objJson = new JSONObject(result);
+		// 保存未读消息数
+		settings.edit().putInt("unread_msg_num", objJson.optInt("unread", 0)).commit();
+		mainActivity.showUnreadMsg();
+		return objJson.optJSONObject("pushs");
 	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
-
 }
