@@ -30,11 +30,6 @@ public class ApplicationDetaileFragment extends BaseFragment {
 	private static final String TAG = ApplicationDetaileFragment.class.getSimpleName();
 	private UCPlugin ucPlugin;
 	String url=null;
-	/**
-	 * This is evaluated once, when the instance is constructed. loadData in onActivityCreated
-	 * calls getObjId() again and does not read this field.
-	 */
-	Integer id=getObjId();
 	private ImageUtil imageUtil;
 	private TextView topTitleTextView = null;
 	SharedPreferences settings;
