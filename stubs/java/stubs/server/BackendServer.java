@@ -316,7 +316,7 @@ public class BackendServer {
 			for (JSONObject m : list(t.getJSONArray("meals")))
 				b.append("<div class=\"meal\" id=\"meal-").append(m.getInt("id")).append("\"><img src=\"images/")
 						.append(esc(m.getString("piterPath"))).append("\" width=\"48\" height=\"48\" alt=\"\"><h3>")
-						.append(esc(m.getString("name"))).append("</h3>").append(m.getString("context")).append("</div>\n");
+						.append(esc(m.getString("name"))).append("</h3><p>").append(esc(m.getString("context"))).append("</p></div>\n");
 		}
 		return b.append("</body></html>\n").toString();
 	}

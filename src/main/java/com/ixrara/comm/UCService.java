@@ -154,7 +154,7 @@ public class UCService extends Service{
 						ucPlugin.updateApk(apkFile);
 					}
 				}
-			}else if (intent.getAction().equals(PUSH_ACTION)){//百度推送消息
+			}else if (intent.getAction().equals(PUSH_ACTION) && "1".equals(settings.getString(Constant.SETTINGS_PUSHSET, "1"))){//百度推送消息，消息推荐开关打开时才显示
 				//显示消息
 				String title = intent.getStringExtra("title");
 				String desc = intent.getStringExtra("content");

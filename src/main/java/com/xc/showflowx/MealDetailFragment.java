@@ -407,6 +407,8 @@ public class MealDetailFragment extends BaseFragment {
 		if(!readState){
 			readState = true;
 			listData.clear();
+			days = null;
+			flowStr = null;
 			final Dialog pdialog = new Dialog(mView.getContext(),R.style.tip_dialog);
 			pdialog.setContentView(R.layout.watting_item);
 			TextView tipsTextView = (TextView) pdialog.findViewById(R.id.textView_watting_item_tips);

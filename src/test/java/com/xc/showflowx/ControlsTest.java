@@ -3,6 +3,7 @@ package com.xc.showflowx;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -38,12 +39,23 @@ public class ControlsTest {
 		}
 	}
 
+	/** The colour at the middle of a drawable, as decoded for the screen. */
+	static int colour(int drawable) {
+		Bitmap bitmap = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable);
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
 	@Test
-	public void glassDrawsAtEachLevel() {
+	public void glassFillsWithTheBandColourAboveTheBar() {
 		GlassView glass = new GlassView(RuntimeEnvironment.getApplication());
-		for (int percent : new int[] { 80, 50, 10 }) {
-			glass.setProgress(percent);
-			draw(glass);
+		int[] percents = { 70, 69, 30, 29 };
+		int[] bands = { R.drawable.timebar_bg_g, R.drawable.timebar_h, R.drawable.timebar_h, R.drawable.timebar_bg_r };
+		for (int i = 0; i < percents.length; i++) {
+			glass.setProgress(percents[i]);
+			Bitmap drawn = draw(glass);
+			// the bar is centred at the top; the filled part rises from its bottom
+			assertEquals(colour(bands[i]), drawn.getPixel(195, 385));
+			assertEquals(colour(R.drawable.timebar_bg), drawn.getPixel(195, 5));
 		}
 	}
 }

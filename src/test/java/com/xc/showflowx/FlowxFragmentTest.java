@@ -58,6 +58,7 @@ public class FlowxFragmentTest extends PageTestBase {
 		idle();
 		assertTrue(current() instanceof FlowxDetailFragment);
 		waitText(R.id.textView_flowx_detail_name, "10元100MB加油包");
+		assertEquals("资费10元，含国内通用流量100MB，当月有效，月底清零。", ((TextView) view(R.id.textView_flowx_detail_depict)).getText().toString());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return view(R.id.button_flowx_detail_buy).hasOnClickListeners();

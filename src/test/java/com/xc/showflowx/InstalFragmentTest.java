@@ -1,5 +1,6 @@
 package com.xc.showflowx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import com.ixrara.comm.FloatingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -30,10 +34,23 @@ public class InstalFragmentTest extends AppTestBase {
 		click(R.id.textView_more_instal);
 	}
 
+	/** The colours at the middle of the switch's left and right halves, at the size the layout gives. */
+	private int[] halves(int id) {
+		View toggle = view(id);
+		Bitmap drawn = Bitmap.createBitmap(toggle.getWidth(), toggle.getHeight(), Bitmap.Config.ARGB_8888);
+		toggle.draw(new Canvas(drawn));
+		int y = drawn.getHeight() / 2;
+		return new int[] { drawn.getPixel(drawn.getWidth() / 4, y), drawn.getPixel(drawn.getWidth() * 3 / 4, y) };
+	}
+
 	@Test
-	public void switchTapsStoreTheirSettings() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void switchTapsStoreTheirSettingsAndMoveTheKnob() throws Exception {
 		openInstal();
+		int knob = ControlsTest.colour(R.drawable.slide_toggle_btn);
+		assertArrayEquals(new int[] { ControlsTest.colour(R.drawable.slide_toggle_open_bg), knob }, halves(R.id.slideToggle_instal_boot));
 		click(R.id.slideToggle_instal_boot);
+		assertArrayEquals(new int[] { knob, ControlsTest.colour(R.drawable.slide_toggle_close_bg) }, halves(R.id.slideToggle_instal_boot));
 		assertEquals("0", settings.getString("if_qd", null));
 		assertEquals("开机启动开关已经关闭", ShadowToast.getTextOfLatestToast());
 		click(R.id.slideToggle_instal_boot);

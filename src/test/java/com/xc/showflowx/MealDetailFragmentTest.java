@@ -58,11 +58,14 @@ public class MealDetailFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void showsThisMonthThenAnEarlierOne() throws Exception {
+	public void showsThisMonthThenEarlierOnesAndNoPointsForAMonthWithoutUse() throws Exception {
 		openDetail();
 		click(R.id.textView_meal_detail_date);
 		click(R.id.textView_meal_detail_date_2);
 		waitForMonth(YearMonth.now().minusMonths(1));
+		click(R.id.textView_meal_detail_date);
+		click(R.id.textView_meal_detail_date_6);
+		waitForMonth(YearMonth.now().minusMonths(5));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.xc.showflowx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,13 @@ public class UCServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void pushBroadcastPostsANotificationThatOpensThePush() throws Exception {
+	public void pushBroadcastPostsANotificationThatOpensThePushWhileThePushSwitchIsOn() throws Exception {
 		Robolectric.buildService(UCService.class).create();
+		settings.edit().putString(Constant.SETTINGS_PUSHSET, "0").commit();
+		app.sendBroadcast(new Intent(UCService.PUSH_ACTION).putExtra("title", "五一流量优惠来啦"));
+		idle();
+		assertNull(message());
+		settings.edit().putString(Constant.SETTINGS_PUSHSET, "1").commit();
 		app.sendBroadcast(new Intent(UCService.PUSH_ACTION).putExtra("title", "系统维护通知")
 				.putExtra("content", "本周日凌晨系统维护").putExtra("id", 3).putExtra("pushType", 3));
 		Notification n = waitForMessage();

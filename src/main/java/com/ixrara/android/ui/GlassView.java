@@ -130,6 +130,7 @@ public class GlassView extends View implements Runnable {
         canvas.drawRect(width / 2 - img_progress.getWidth() / 2, 0, width / 2 + img_progress.getWidth()
                 / 2, img_progress.getHeight(), paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(img_progress_bg, width / 2 - img_progress.getWidth() / 2, 0, paint);
         paint.setXfermode(null);
         
         canvas.restoreToCount(rc); // 恢复
