@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -66,15 +65,15 @@ public class SlideToggle extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Bitmap bg = switchOn ? openBg : closeBg;
-		int width = getWidth();
-		int height = getHeight();
-		canvas.drawBitmap(bg, null, new Rect(0, 0, width, height), null);
-		// 滑块与背景同比例缩放；打开时在右端，关闭时在左端，垂直居中
-		int knobWidth = knob.getWidth() * width / bg.getWidth();
-		int knobHeight = knob.getHeight() * height / bg.getHeight();
-		int left = switchOn ? width - knobWidth : 0;
-		int top = (height - knobHeight) / 2;
-		canvas.drawBitmap(knob, null, new Rect(left, top, left + knobWidth, top + knobHeight), null);
+		// 背景与滑块按视图大小同比例缩放
+		canvas.save();
+		canvas.scale((float) getWidth() / bg.getWidth(), (float) getHeight() / bg.getHeight());
+		canvas.drawBitmap(bg, 0, 0, null);
+		// 打开时滑块在右端，关闭时在左端，垂直居中
+		int left = switchOn ? bg.getWidth() - knob.getWidth() : 0;
+		int top = (bg.getHeight() - knob.getHeight()) / 2;
+		canvas.drawBitmap(knob, left, top, null);
+		canvas.restore();
 	}
 
 	/** 点击切换状态、重绘并回调 **/
