@@ -8,7 +8,8 @@ import android.os.Handler;
 import android.util.Log;
 
 public class BootBroadcastReceiver extends BroadcastReceiver {
-	private boolean shutdown = false;
+	// The system makes a new receiver for each broadcast, so the shutdown is kept for the process.
+	private static boolean shutdown = false;
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		SharedPreferences settings = context.getSharedPreferences(UCService.SETTING_PREFS_NAME, 0);

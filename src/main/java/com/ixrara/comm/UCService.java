@@ -48,6 +48,8 @@ public class UCService extends Service{
 	public static final String PUSH_ACTION = "com.xc.showflowx.PUSH_ACTION";
 	public static String SETTING_PREFS_NAME = "com.xc.showflowx.settings";
 	public static String SHUTDOWN_ACTION = "com.xc.showflowx.SHUTDOWN_ACTION";
+	//只接收持有本应用签名权限者发来的版本及推送广播
+	public static final String BROADCAST_PERMISSION = "com.xc.showflowx.permission.BROADCAST";
     public final static int NOTIFY_VERSION_ID = 210000;
     public final static int NOTIFY_MSG_ID = 220000;//消息通知id
 
@@ -184,6 +186,9 @@ public class UCService extends Service{
 		super.onDestroy();
 		unregisterReceiver(baseReceiver);
 		PushManager.stopWork(mContext);
+		flowxTimer.cancel();
+		if (unreadThread != null)
+			unreadThread.interrupt();//停止读取未读消息
 		
 		sendBroadcast(new Intent(SHUTDOWN_ACTION));//通知BootBroadcastReceiver重新启动本service
 	}
@@ -204,13 +209,17 @@ public class UCService extends Service{
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
+	private Thread unreadThread;//读取未读消息的线程，只有一个
+
 	private void readUnreadMsg(){
-		new Thread() {
+		if (unreadThread != null && unreadThread.isAlive())
+			return;
+		unreadThread = new Thread() {
 			public void run() {
 				try {
 					sleep(10 * 1000);//等10秒读取
 				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					return;//服务已销毁
 				}
 				while (true) {
 					String mobile = settings.getString(
@@ -235,11 +244,12 @@ public class UCService extends Service{
 					try {
 						sleep(10 * 1000);// 每隔10秒查询一次
 					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+						return;//服务已销毁
 					}
 				}
 			}
-		}.start();
+		};
+		unreadThread.start();
 	}
 
 	private SharedPreferences settings;		//全局配置信息
@@ -262,7 +272,7 @@ public class UCService extends Service{
 	    ucPlugin = ((UCApplication)this.getApplication()).getUCPlugin();
 	    filter.addAction(PUSH_ACTION);
 	    ucPlugin = ((UCApplication)this.getApplication()).getUCPlugin();
-	    registerReceiver(baseReceiver, filter);
+	    registerReceiver(baseReceiver, filter, BROADCAST_PERMISSION, null);
 
 	    mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	}//END onCreate()

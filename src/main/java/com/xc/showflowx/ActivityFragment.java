@@ -134,8 +134,8 @@ public class ActivityFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Shows a wait dialog, fetches one page off the UI thread, appends its rows, then refreshes on
-	 * the handler.
+	 * Shows a wait dialog, fetches one page off the UI thread, then appends its rows and refreshes
+	 * on the handler.
 	 */
 	protected void loadData(final int page){
 		
@@ -179,7 +179,6 @@ public class ActivityFragment extends BaseFragment {
 									tmpList.add(map);
 								}
 							}
-							listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -189,6 +188,7 @@ public class ActivityFragment extends BaseFragment {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							readState = false;
 							pdialog.cancel();

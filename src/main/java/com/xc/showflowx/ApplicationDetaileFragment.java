@@ -70,8 +70,13 @@ public class ApplicationDetaileFragment extends BaseFragment {
 	        		// url stays null until the background load has set it. It is blank when the
 	        		// reply has no "link". In both cases the alert is shown instead of a download.
 	        		if(url!=null && url.trim().length()>0){
-	        			// The download is counted before the link is handed off.
-	        			ucPlugin.downloadCount(getObjId());
+	        			// The download is counted, off the UI thread, as the link is handed off.
+	        			new Thread() {
+	        				@Override
+	        				public void run() {
+	        					ucPlugin.downloadCount(getObjId());
+	        				}
+	        			}.start();
 	        			downLoad(url);	
 	        		}else{
 	        			handler.post(new Runnable() {

@@ -149,8 +149,8 @@ public class ApplicationFragment extends BaseFragment {
 	
 	
 	/**
-	 * Shows a wait dialog, fetches one page off the UI thread, appends its rows, then refreshes on
-	 * the handler.
+	 * Shows a wait dialog, fetches one page off the UI thread, then appends its rows and refreshes
+	 * on the handler.
 	 */
 	protected void loadData(final int page){
 		
@@ -195,7 +195,6 @@ public class ApplicationFragment extends BaseFragment {
 									tmpList.add(map);
 								}
 							}
-							listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -205,6 +204,7 @@ public class ApplicationFragment extends BaseFragment {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							readState = false;
 							pdialog.cancel();

@@ -170,7 +170,7 @@ public class BaseFragment extends Fragment {
 			if (!historyMap.contains(this) || root) {
 				if (root)
 					historyMap.clear();
-				if (clearHistory) {
+				if (clearHistory && !historyMap.isEmpty()) {
 					Fragment fragment = historyMap.get(0);
 					historyMap.clear();
 					historyMap.push(fragment);
@@ -311,7 +311,8 @@ public class BaseFragment extends Fragment {
 		sendIntent.setType("image/*");
 		Bitmap bm = BitmapFactory.decodeResource(mResources, R.drawable.ic_launcher);
 		String path = MediaStore.Images.Media.insertImage(mView.getContext().getContentResolver(), bm, null, null);
-		Uri imageUri = Uri.parse(path);
+		// The media store may take no image (no storage permission); the text is shared alone.
+		Uri imageUri = path == null ? null : Uri.parse(path);
 		sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, url);

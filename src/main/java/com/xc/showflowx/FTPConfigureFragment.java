@@ -76,8 +76,8 @@ public class FTPConfigureFragment extends BaseFragment {
 			public void onClick(View v) {
 				String username = usernameBox.getText().toString();
 				String password = passwordBox.getText().toString();
-				saveUserParams(username, password);
-				if (mainActivity != null) {
+				// A refused entry keeps the screen open, with its error shown.
+				if (saveUserParams(username, password) && mainActivity != null) {
 					InputMethodManager imm = (InputMethodManager) mView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(usernameBox.getWindowToken(), 2);
 					mainActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -115,9 +115,9 @@ public class FTPConfigureFragment extends BaseFragment {
 
 	/**
 	 * Nothing is written unless both fields pass validation. Port, chroot and network flags are
-	 * rewritten on every save.
+	 * rewritten on every save. Returns whether the fields were saved.
 	 */
-	private void saveUserParams(String username, String password) {
+	private boolean saveUserParams(String username, String password) {
 		String errString = null;
 		int portNum = 0;
 		// The port is fixed here, so the range check below always passes for it.
@@ -160,6 +160,7 @@ public class FTPConfigureFragment extends BaseFragment {
 		} else {
 			Toast.makeText(mView.getContext(), errString, Toast.LENGTH_SHORT).show();
 		}
+		return errString == null;
 	}
 
 	/**

@@ -166,9 +166,10 @@ public class FTPServerControlFragment extends BaseFragment{
                 default:
             }
 
-            // Reading the last error also clears it, so each error is used once.
+            // Reading the last error also clears it, so each error is shown once.
             String errString = Globals.getLastError();
             if (errString != null) {
+                Toast.makeText(context, errString, Toast.LENGTH_LONG).show();
                 Globals.setLastError(null);
             }
         }

@@ -303,7 +303,6 @@ public class FeedbackFragment extends BaseFragment {
 									tmpList.add(map);
 								}
 							}
-							listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -313,6 +312,7 @@ public class FeedbackFragment extends BaseFragment {
 					handler.post(new Runnable() { 			
 						@Override
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							readState = false;
 							pdialog.cancel();

@@ -162,7 +162,6 @@ public class FlowguideFragment extends BaseFragment {
 									tmpList.add(map);
 								}
 							}
-							listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -172,6 +171,7 @@ public class FlowguideFragment extends BaseFragment {
 					handler.post(new Runnable() { 			
 						@Override
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							readState = false;
 							pdialog.cancel();

@@ -158,7 +158,6 @@ public class FlowsdetaileFragment extends BaseFragment {
 									tmpList.add(map);
 								}
 							}
-							listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -168,6 +167,7 @@ public class FlowsdetaileFragment extends BaseFragment {
 					handler.post(new Runnable() { 			
 						@Override
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							readState = false;
 							pdialog.cancel();

@@ -229,9 +229,6 @@ public class FlowxFragment extends BaseFragment {
 									tmpList.add(map);
 								}
 							}
-							// Rows are added only after the whole array has been read, so a parse
-							// error part way through drops the entire page.
-							listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -239,6 +236,7 @@ public class FlowxFragment extends BaseFragment {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							// Cleared even after a failed request, so a later scroll can try
 							// again.
@@ -271,6 +269,7 @@ public class FlowxFragment extends BaseFragment {
 			public void run() {
 				// Meals are fetched only while mealsData is empty. A re-created view rebuilds from
 				// the cached list, and the UI step below still runs and cancels the dialog.
+				final List<Map<String, Object>> meals = new ArrayList<Map<String, Object>>();
 				if (FlowxFragment.this.ucPlugin != null && mealsData.size() == 0) {
 					// 获取数据
 					String result = ucPlugin.loadMeals();
@@ -313,7 +312,7 @@ public class FlowxFragment extends BaseFragment {
 											map.put(key, objJson.get(key));
 										}
 									}
-									mealsData.add(map);
+									meals.add(map);
 								}
 							}
 
@@ -325,6 +324,9 @@ public class FlowxFragment extends BaseFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A fetch that finds the list filled by an earlier one adds nothing.
+						if (mealsData.size() == 0)
+							mealsData.addAll(meals);
 						if (mealsData.size() > 0) {
 							// The container is cleared before rebuilding so type rows are never
 							// doubled.

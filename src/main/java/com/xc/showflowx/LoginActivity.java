@@ -42,7 +42,7 @@ public class LoginActivity extends Activity {
 
 	/**
 	 * Guards against a second code request while the countdown runs. It is set before the request
-	 * starts and cleared when the countdown ends or the server rejects the request.
+	 * starts and cleared when the countdown ends, which a rejected request brings forward.
 	 */
 	private boolean issendcode = false;
 	/**
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
 	private void manualLogin(final String tel, final String code) {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) this
 				.getSystemService("phone");
-		final String imsi = mTelephonyMgr.getSubscriberId().toString();
+		final String imsi = mTelephonyMgr.getSubscriberId();
 
 		final String bdpushChannelId = settings.getString("bdpush_channelId",
 				"");
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity {
 	protected void getManualLoginCode() {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) this
 				.getSystemService("phone");
-		final String imsi = mTelephonyMgr.getSubscriberId().toString();
+		final String imsi = mTelephonyMgr.getSubscriberId();
 		final EditText telEditText = (EditText) LoginActivity.this
 				.findViewById(R.id.editText_login_tel);
 		new Thread() {
@@ -237,9 +237,8 @@ public class LoginActivity extends Activity {
 							boolean rflag = json.optBoolean("success");
 							final String msg = json.optString("msg");
 							if (!rflag) {
-								issendcode = false;
-								// Stops the countdown thread after its current sleep, so the
-								// button text resets.
+								// Stops the countdown thread after its current sleep; it then
+								// clears issendcode and resets the button text.
 								sendSecond = -1;
 								handler.post(new Runnable() {
 									public void run() {
@@ -263,6 +262,7 @@ public class LoginActivity extends Activity {
 							}
 						}
 					} catch (JSONException e) {
+						sendSecond = -1;// 无法读取的回复同样结束倒计时
 						Log.d("ucapp", "获取验证码失败", e);
 					}
 				}

@@ -331,6 +331,7 @@ public class MealDetailFragment extends BaseFragment {
 		}
 		listData.addAll(tmpDate);
 		if(listData.size() != 0){
+			flowH = new String[] { "", "50", "100", "150", "200", "250" };
 			days=new String[listData.size()];
 			flowStr=new String[listData.size()];
 			for(int index=0;index<listData.size();index++){
@@ -409,6 +410,9 @@ public class MealDetailFragment extends BaseFragment {
 			listData.clear();
 			days = null;
 			flowStr = null;
+			flowH = new String[] { "", "50", "100", "150", "200", "250" };
+			// The month is read once, so a month picked while this query runs keeps its own cache.
+			final int queryYear = year, queryMonth = month;
 			final Dialog pdialog = new Dialog(mView.getContext(),R.style.tip_dialog);
 			pdialog.setContentView(R.layout.watting_item);
 			TextView tipsTextView = (TextView) pdialog.findViewById(R.id.textView_watting_item_tips);
@@ -418,12 +422,13 @@ public class MealDetailFragment extends BaseFragment {
 			pdialog.show();
 			new Thread(){
 				public void run() {
+					final List<Map<String,Object>> tmpList = new ArrayList<Map<String,Object>>();
 					String mobile = settings.getString("mobile","") ;
 					String warmtype = settings.getString("warm","1");
 					String alertnum = settings.getString("warmFlowValue","5");
 					// Without a stored mobile number no request is made. The UI post still runs.
 					if(mobile != null && mobile.length() > 0){
-						String result = ucPlugin.querymaflowxbill(mobile,alertnum,warmtype,year, month, null);
+						String result = ucPlugin.querymaflowxbill(mobile,alertnum,warmtype,queryYear, queryMonth, null);
 						if(result != null){
 							try {
 								JSONObject json = new JSONObject(result);
@@ -432,8 +437,7 @@ public class MealDetailFragment extends BaseFragment {
 									JSONArray billJson = json.optJSONArray("bill");
 									// A missing pk_month becomes 0, which turns every rate into 0.
 									pk_month = json.optLong("pk_month",0);
-									monthBillMap.put(year+"_"+month, pk_month);
-									List<Map<String,Object>> tmpList = new ArrayList<Map<String,Object>>();
+									monthBillMap.put(queryYear+"_"+queryMonth, pk_month);
 									if(billJson != null && billJson.length() > 0){
 										days=new String[billJson.length()];
 										flowStr=new String[billJson.length()];
@@ -462,7 +466,6 @@ public class MealDetailFragment extends BaseFragment {
 											days[i]=subJson.optString("day");
 											flowStr[i]=Integer.toString(ComUtil.formatByteToM2(net));
 
-											listData.add(map);
 											tmpList.add(map);
 										}
 										
@@ -479,7 +482,7 @@ public class MealDetailFragment extends BaseFragment {
 										// Only months with a non-empty bill are cached. Choosing
 										// an empty month again therefore goes back to the network
 										// through reQuerymaflowxDetail.
-										billMap.put(year+"_"+month, tmpList);
+										billMap.put(queryYear+"_"+queryMonth, tmpList);
 									}
 									
 								}
@@ -493,13 +496,14 @@ public class MealDetailFragment extends BaseFragment {
 					// readState always reset, even when mobile is empty or the JSON is bad.
 					handler.post(new Runnable() {
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							readState = false;
 							tipTextView.setText(mResources.getString(R.string.meal_detail_tip)+ComUtil.formatByteToM2(pk_month)+"M");
 							
 							cv_gprs.SetInfo(days, 
 									new String[] { "", flowH[1], flowH[2], flowH[3], flowH[4], flowH[5] }, 
-									flowStr, "",year+(month<10?("0"+month):(month+"")));
+									flowStr, "",queryYear+(queryMonth<10?("0"+queryMonth):(queryMonth+"")));
 							
 							cv_gprs.setVisibility(View.VISIBLE);
 							pdialog.cancel();

@@ -245,8 +245,7 @@ public class MealFragment extends BaseFragment {
 				String alertnum = settings.getString("warmFlowValue", "5");
 				if(ucPlugin!=null){
 					String result = ucPlugin.querymaflowx(mobile,alertnum,warmtype);
-					// Rows are collected here and appended in one step. A JSONException partway
-					// through therefore adds nothing to listData.
+					// Rows are collected here and appended in one step on the UI thread.
 					final List<Map<String, Object>> tmpList = new ArrayList<Map<String, Object>>();
 					if(result!=null && result.startsWith("{") && result.endsWith("}")){
 					    JSONObject json;
@@ -299,7 +298,6 @@ public class MealFragment extends BaseFragment {
 					    			}
 					    		}
 						    }
-		        			listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -308,6 +306,7 @@ public class MealFragment extends BaseFragment {
 		            // The UI update and the readState reset run on the handler's thread.
 		            handler.post(new Runnable() {
 		                public void run() {
+		                	listData.addAll(tmpList);
 		                	if(imageAdapter!=null){
 		                		imageAdapter.notifyDataSetChanged();
 		                	}

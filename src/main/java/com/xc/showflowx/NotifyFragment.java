@@ -199,9 +199,6 @@ public class NotifyFragment extends BaseFragment {
 				    				tmpList.add(map);
 				    			}
 				    		}
-	        				// The list is changed on the worker thread. The adapter is told only
-	        				// afterwards, through the handler.
-	        				listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -209,6 +206,8 @@ public class NotifyFragment extends BaseFragment {
 					
 		            handler.post(new Runnable() {
 		                public void run() {
+		                	// The list is changed on the UI thread, as the adapter is told.
+		                	listData.addAll(tmpList);
 		                	imageAdapter.notifyDataSetChanged();
 		                	readState = false;
 		                	pdialog.cancel();

@@ -82,7 +82,7 @@ public class PushsFragment extends BaseFragment {
 					TextView redPoint = (TextView) convertView.findViewById(R.id.textView_pushs_item_red_point);
 					Integer state = (Integer) listData.get(position).get("state");
 					redPoint.setVisibility(View.GONE);
-					if(state != 2){
+					if(state == null || state != 2){
 						redPoint.setVisibility(View.VISIBLE);
 					}
 					return convertView;
@@ -164,7 +164,7 @@ public class PushsFragment extends BaseFragment {
 	
 	/**
 	 * Shows the waiting dialog and fetches one page on a background thread. The rows are appended
-	 * to listData, then the adapter is refreshed on the UI thread.
+	 * to listData and the adapter refreshed on the UI thread.
 	 */
 	protected void loadData(final int page) {
 
@@ -213,8 +213,6 @@ public class PushsFragment extends BaseFragment {
 									tmpList.add(map);
 								}
 							}
-							
-							listData.addAll(tmpList);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -224,6 +222,7 @@ public class PushsFragment extends BaseFragment {
 					// next page and closes the dialog.
 					handler.post(new Runnable() {
 						public void run() {
+							listData.addAll(tmpList);
 							imageAdapter.notifyDataSetChanged();
 							readState = false;
 							pdialog.cancel();

@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity {
 
 			private void manualRegister() {
 				TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				final String imsi = mTelephonyMgr.getSubscriberId().toString();
+				final String imsi = mTelephonyMgr.getSubscriberId();
 				final String tel = telEditText.getText().toString();
 				final String code = codeEditText.getText().toString();
 				// Both push ids are read from the settings and fall back to an empty string when
@@ -186,7 +186,7 @@ public class RegisterActivity extends Activity {
 
 	protected void getManualRegisterDode() {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		final String imsi = mTelephonyMgr.getSubscriberId().toString();
+		final String imsi = mTelephonyMgr.getSubscriberId();
 		final EditText telEditText = (EditText) findViewById(R.id.editText_login_tel);
 		new Thread() {
 			public void run() {
@@ -200,7 +200,6 @@ public class RegisterActivity extends Activity {
 							// Setting sendSecond to -1 ends the countdown loop at its next check.
 							// That loop then clears issendcode and restores the button text.
 							if (!rflag) { // 如果请求错误，取消发送验证码及倒计时
-								issendcode = false;
 								sendSecond = -1;
 								handler.post(new Runnable() {
 									public void run() {
@@ -219,6 +218,7 @@ public class RegisterActivity extends Activity {
 
 						}
 					} catch (JSONException e) {
+						sendSecond = -1;// 无法读取的回复同样结束倒计时
 						Log.d("ucapp", "获取验证码失败", e);
 					}
 				}

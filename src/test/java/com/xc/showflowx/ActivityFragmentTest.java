@@ -17,7 +17,11 @@ public class ActivityFragmentTest extends PageTestBase {
 
 	private ListView open() throws Exception {
 		login();
-		click(R.id.textView_home_activity);
+		loadsOnUiThread(ActivityFragment.class, R.id.listView_activity_list, new Runnable() {
+			public void run() {
+				click(R.id.textView_home_activity);
+			}
+		});
 		return rows(R.id.listView_activity_list, 10);
 	}
 

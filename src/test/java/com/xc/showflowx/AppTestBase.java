@@ -1,5 +1,6 @@
 package com.xc.showflowx;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixrara.comm.UCService;
 
@@ -138,6 +140,23 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Opens a list page while the server holds its replies, then waits for the page's loader
+	 * threads without running the UI thread: the rows may change only in what they post to it.
+	 */
+	protected ListView loadsOnUiThread(Class<?> page, int list, Runnable open) throws Exception {
+		ListView view;
+		synchronized (server) {
+			open.run();
+			view = (ListView) view(list);
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(page.getName() + "$"))
+				t.join(15000);
+		assertEquals(view.getCount(), view.getAdapter().getCount());
+		return view;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's worker threads post back. */

@@ -19,7 +19,11 @@ public class ApplicationFragmentTest extends PageTestBase {
 
 	private ListView open() throws Exception {
 		login();
-		click(R.id.textView_home_application);
+		loadsOnUiThread(ApplicationFragment.class, R.id.listView_application_list, new Runnable() {
+			public void run() {
+				click(R.id.textView_home_application);
+			}
+		});
 		return rows(R.id.listView_application_list, 10);
 	}
 

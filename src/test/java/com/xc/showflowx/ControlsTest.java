@@ -37,6 +37,9 @@ public class ControlsTest {
 			// the arc is centred on the bottom of the ring, inside its 15-pixel inset
 			assertEquals(ring.getResources().getColor(colours[i]), draw(ring).getPixel(195, 370));
 		}
+		// nothing left draws no arc over the inner circle
+		ring.setRate(0);
+		assertEquals(ring.getResources().getColor(R.color.color_circle), draw(ring).getPixel(195, 370));
 	}
 
 	/** The colour at the middle of a drawable, as decoded for the screen. */

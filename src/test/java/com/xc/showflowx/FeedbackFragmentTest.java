@@ -53,7 +53,11 @@ public class FeedbackFragmentTest extends PageTestBase {
 	public void replyOpensInDetails() throws Exception {
 		login();
 		open();
-		click(R.id.feedback_radioButton_back);
+		loadsOnUiThread(FeedbackFragment.class, R.id.feedback_listView, new Runnable() {
+			public void run() {
+				click(R.id.feedback_radioButton_back);
+			}
+		});
 		ListView list = rows(R.id.feedback_listView, 3);
 		shadowOf(list).populateItems();
 		assertEquals("首页显示的剩余流量和短信查询的不一致？", context(list, 1));

@@ -22,7 +22,11 @@ public class FlowguideFragmentTest extends AppTestBase {
 				return settings.contains("pklist");
 			}
 		});
-		click(R.id.textView_home_guide);
+		loadsOnUiThread(FlowguideFragment.class, R.id.listView_flowguide_list, new Runnable() {
+			public void run() {
+				click(R.id.textView_home_guide);
+			}
+		});
 		final ListView list = (ListView) view(R.id.listView_flowguide_list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -46,7 +46,11 @@ public class FlowxFragmentTest extends PageTestBase {
 		assertEquals("假日包", text(holiday, R.id.textView_flowx_typename));
 		assertEquals("周末2GB流量包", text(holiday, R.id.textView_flowx_item_title_1));
 		assertEquals(View.INVISIBLE, holiday.findViewById(R.id.linearLayout_flowx_item_2).getVisibility());
-		click(R.id.radioButton_flowx_records);
+		loadsOnUiThread(FlowxFragment.class, R.id.listView_flowx, new Runnable() {
+			public void run() {
+				click(R.id.radioButton_flowx_records);
+			}
+		});
 		ListView list = rows(R.id.listView_flowx, 2);
 		assertEquals("闲时流量包", record(list, 0));
 		assertEquals("4G畅享套餐", record(list, 1));

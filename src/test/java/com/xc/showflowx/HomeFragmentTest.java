@@ -1,6 +1,7 @@
 package com.xc.showflowx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +77,14 @@ public class HomeFragmentTest extends AppTestBase {
 		assertEquals(image, send.getParcelableExtra(Intent.EXTRA_STREAM));
 		click(R.id.imageView_top_more);
 		assertTrue(current() instanceof SettingsFragment);
+	}
+
+	@Test
+	public void shareGoesWithoutTheIconWhenTheMediaStoreTakesNone() throws Exception {
+		login();
+		click(R.id.imageView_top_share);
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(app.getString(R.string.share_content_url), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

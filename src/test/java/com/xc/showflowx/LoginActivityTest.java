@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -48,6 +50,13 @@ public class LoginActivityTest extends AppTestBase {
 		assertTrue(ShadowToast.showedToast("登录成功"));
 		assertEquals(MOBILE, settings.getString("mobile", ""));
 		assertTrue(current() instanceof HomeFragment);
+	}
+
+	@Test
+	public void aPhoneWithoutSimCardLogsInByCode() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(null);
+		login();
+		assertEquals(MOBILE, settings.getString("mobile", ""));
 	}
 
 	@Test

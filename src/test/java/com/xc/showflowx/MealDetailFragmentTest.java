@@ -51,7 +51,11 @@ public class MealDetailFragmentTest extends AppTestBase {
 
 	private void openDetail() throws Exception {
 		login();
-		click(R.id.linearLayout_home_meal_detail);
+		loadsOnUiThread(MealDetailFragment.class, R.id.listView_meal_detail_list, new Runnable() {
+			public void run() {
+				click(R.id.linearLayout_home_meal_detail);
+			}
+		});
 		chart = (ChartView) view(R.id.cv_gprs);
 		list = (ListView) view(R.id.listView_meal_detail_list);
 		waitForMonth(YearMonth.now());
@@ -69,10 +73,29 @@ public class MealDetailFragmentTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMonthPickedWhileAnotherLoadsIsNotGivenItsFigures() throws Exception {
+		openDetail();
+		synchronized (server) {
+			click(R.id.textView_meal_detail_date);
+			click(R.id.textView_meal_detail_date_2);
+			click(R.id.textView_meal_detail_date);
+			click(R.id.textView_meal_detail_date_3);
+		}
+		waitForMonth(YearMonth.now().minusMonths(1));
+		click(R.id.textView_meal_detail_date);
+		click(R.id.textView_meal_detail_date_3);
+		waitForMonth(YearMonth.now().minusMonths(2));
+	}
+
+	@Test
 	public void dayWithUseOpensItsSessions() throws Exception {
 		openDetail();
 		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+		loadsOnUiThread(FlowsdetaileFragment.class, R.id.listView_flowsdetaile_list, new Runnable() {
+			public void run() {
+				shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+			}
+		});
 		assertTrue(current() instanceof FlowsdetaileFragment);
 		String today = LocalDate.now().toString();
 		assertEquals(today + "日流量详情", ((TextView) view(R.id.textView_nav_top_title)).getText().toString());

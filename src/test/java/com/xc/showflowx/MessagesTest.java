@@ -29,7 +29,11 @@ public class MessagesTest extends PageTestBase {
 	public void noticeWithLinkOpensViewerAndOtherOpensItsDetail() throws Exception {
 		login();
 		tab(R.id.radioButton_footer_more);
-		click(R.id.linearLayout_home_notify);
+		loadsOnUiThread(NotifyFragment.class, R.id.listView_notify_list, new Runnable() {
+			public void run() {
+				click(R.id.linearLayout_home_notify);
+			}
+		});
 		ListView list = rows(R.id.listView_notify_list, 4);
 		shadowOf(list).performItemClick(0);
 		Intent viewer = shadowOf(main).getNextStartedActivity();
@@ -49,7 +53,11 @@ public class MessagesTest extends PageTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.textView_red_point).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.textView_more_message_unread).getVisibility());
 		assertEquals("2", text(R.id.textView_more_message_unread));
-		click(R.id.linearLayout_home_pushs);
+		loadsOnUiThread(PushsFragment.class, R.id.listView_pushs_list, new Runnable() {
+			public void run() {
+				click(R.id.linearLayout_home_pushs);
+			}
+		});
 		ListView list = rows(R.id.listView_pushs_list, 4);
 		Adapter adapter = list.getAdapter();
 		View unread = adapter.getView(1, null, list);

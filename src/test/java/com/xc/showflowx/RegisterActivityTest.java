@@ -18,10 +18,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RegisterActivityTest extends AppTestBase {
 
-	@Test
-	public void registeringANewNumberOpensMainActivity() throws Exception {
+	/** Registers the seed's unregistered number on a phone with that subscriber id. */
+	private void register(String imsi) throws Exception {
 		final String tel = "15012345678";
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567891");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.button_login_registration).performClick();
 		ActivityController<RegisterActivity> controller = Robolectric
@@ -47,5 +47,15 @@ public class RegisterActivityTest extends AppTestBase {
 		assertEquals(tel, settings.getString("mobile", ""));
 		// takes the window down, so the running countdown lays nothing out in later tests
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void registeringANewNumberOpensMainActivity() throws Exception {
+		register("460001234567891");
+	}
+
+	@Test
+	public void aPhoneWithoutSimCardRegistersToo() throws Exception {
+		register(null);
 	}
 }

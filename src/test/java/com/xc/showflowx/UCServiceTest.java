@@ -1,6 +1,7 @@
 package com.xc.showflowx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,13 @@ import android.view.View;
 import com.ixrara.comm.Constant;
 import com.ixrara.comm.UCService;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotification;
 
 public class UCServiceTest extends AppTestBase {
@@ -70,6 +74,30 @@ public class UCServiceTest extends AppTestBase {
 			}
 		});
 		assertEquals(2, settings.getInt(Constant.UNREAD_MSG_NUM, 0));
+	}
+
+	/** The service's own threads that wait between polls. */
+	private static Set<Thread> polls() {
+		Set<Thread> polls = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(UCService.class.getName() + "$") && t.getState() == Thread.State.TIMED_WAITING)
+				polls.add(t);
+		return polls;
+	}
+
+	@Test
+	public void oneUnreadPollRunsHoweverOftenTheServiceStartsAndEndsWithIt() throws Exception {
+		Set<Thread> before = polls();
+		ServiceController<UCService> service = Robolectric.buildService(UCService.class).create().startCommand(0, 1)
+				.startCommand(0, 2);
+		Thread.sleep(500);
+		Set<Thread> polls = polls();
+		polls.removeAll(before);
+		assertEquals(1, polls.size());
+		service.destroy();
+		Thread poll = polls.iterator().next();
+		poll.join(5000);
+		assertFalse(poll.isAlive());
 	}
 
 	@Test

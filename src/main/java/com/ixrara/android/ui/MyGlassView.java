@@ -59,10 +59,10 @@ public class MyGlassView extends View implements Runnable {
         Log.e(TAG, "onDraw:height=" + height + ",width=" + width);
         
         paint.setColor(getResources().getColor(R.color.color_annular));
-        canvas.drawCircle(height / 2, width / 2, width / 2, paint);// 画圆
+        canvas.drawCircle(width / 2, height / 2, width / 2, paint);// 画圆
         
         paint.setColor(getResources().getColor(R.color.color_circle));
-        canvas.drawCircle(height / 2, width / 2, (width / 2) - 15, paint);// 画圆
+        canvas.drawCircle(width / 2, height / 2, (width / 2) - 15, paint);// 画圆
         
         // Inset 15 pixels on each side, sized from height alone.
         RectF rect = new RectF(15, 15, height - 15, height - 15);// 创建一个矩形区域
@@ -77,7 +77,8 @@ public class MyGlassView extends View implements Runnable {
             paint.setColor(getResources().getColor(R.color.color_red));
         }
         
-        int start = -90, end, x;
+        // No rate left starts and ends at the bottom, so no arc is drawn.
+        int start = 90, end, x;
         if (rate > 0) {
             // Angles run clockwise from three o'clock, so the arc is centred on the bottom; e.g.
             // rate 50 gives start 0, end 180, sweep 180, and rate 25 gives start 45, sweep 90.
