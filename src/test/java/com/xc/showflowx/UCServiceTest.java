@@ -76,22 +76,23 @@ public class UCServiceTest extends AppTestBase {
 		assertEquals(2, settings.getInt(Constant.UNREAD_MSG_NUM, 0));
 	}
 
-	/** The service's own threads that wait between polls. */
-	private static Set<Thread> polls() {
-		Set<Thread> polls = new HashSet<Thread>();
+	/** The services' own threads; with waiting, only those asleep between polls. */
+	private static Set<Thread> workers(boolean waiting) {
+		Set<Thread> workers = new HashSet<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().startsWith(UCService.class.getName() + "$") && t.getState() == Thread.State.TIMED_WAITING)
-				polls.add(t);
-		return polls;
+			if (t.getClass().getName().startsWith(UCService.class.getName() + "$")
+					&& (!waiting || t.getState() == Thread.State.TIMED_WAITING))
+				workers.add(t);
+		return workers;
 	}
 
 	@Test
 	public void oneUnreadPollRunsHoweverOftenTheServiceStartsAndEndsWithIt() throws Exception {
-		Set<Thread> before = polls();
+		Set<Thread> before = workers(false);
 		ServiceController<UCService> service = Robolectric.buildService(UCService.class).create().startCommand(0, 1)
 				.startCommand(0, 2);
 		Thread.sleep(500);
-		Set<Thread> polls = polls();
+		Set<Thread> polls = workers(true);
 		polls.removeAll(before);
 		assertEquals(1, polls.size());
 		service.destroy();
