@@ -72,7 +72,8 @@ public class MealDetailFragment extends BaseFragment {
 	 * The y-axis labels of the chart. Index 0 stays blank, and indices 1 to 5 are rescaled when a
 	 * day exceeds 250.
 	 */
-	private String[] flowH = { "", "50", "100", "150", "200", "250" };    //分段流量的值
+	private static final String[] FLOW_H_DEFAULT = { "", "50", "100", "150", "200", "250" };
+	private String[] flowH = FLOW_H_DEFAULT.clone();    //分段流量的值
 	private long size = 250;
 	SharedPreferences settings;
 	
@@ -331,7 +332,7 @@ public class MealDetailFragment extends BaseFragment {
 		}
 		listData.addAll(tmpDate);
 		if(listData.size() != 0){
-			flowH = new String[] { "", "50", "100", "150", "200", "250" };
+			flowH = FLOW_H_DEFAULT.clone();
 			days=new String[listData.size()];
 			flowStr=new String[listData.size()];
 			for(int index=0;index<listData.size();index++){
@@ -410,7 +411,7 @@ public class MealDetailFragment extends BaseFragment {
 			listData.clear();
 			days = null;
 			flowStr = null;
-			flowH = new String[] { "", "50", "100", "150", "200", "250" };
+			flowH = FLOW_H_DEFAULT.clone();
 			// The month is read once, so a month picked while this query runs keeps its own cache.
 			final int queryYear = year, queryMonth = month;
 			final Dialog pdialog = new Dialog(mView.getContext(),R.style.tip_dialog);

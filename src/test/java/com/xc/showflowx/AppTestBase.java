@@ -146,7 +146,7 @@ public abstract class AppTestBase {
 	 * Opens a list page while the server holds its replies, then waits for the page's loader
 	 * threads without running the UI thread: the rows may change only in what they post to it.
 	 */
-	protected ListView loadsOnUiThread(Class<?> page, int list, Runnable open) throws Exception {
+	protected void loadsOnUiThread(Class<?> page, int list, Runnable open) throws Exception {
 		ListView view;
 		synchronized (server) {
 			open.run();
@@ -156,7 +156,6 @@ public abstract class AppTestBase {
 			if (t.getClass().getName().startsWith(page.getName() + "$"))
 				t.join(15000);
 		assertEquals(view.getCount(), view.getAdapter().getCount());
-		return view;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's worker threads post back. */
