@@ -227,7 +227,7 @@ public class UCPlugin {
 				}
 				Intent intent = new Intent();
 				PendingIntent pIntent = PendingIntent.getActivity(mContext, 0,
-						intent, 0x08000000);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				final RemoteViews remoteViews = new RemoteViews(
 						mContext.getPackageName(),

@@ -79,7 +79,7 @@ public class FTPConfigureFragment extends BaseFragment {
 				// A refused entry keeps the screen open, with its error shown.
 				if (saveUserParams(username, password) && mainActivity != null) {
 					InputMethodManager imm = (InputMethodManager) mView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(usernameBox.getWindowToken(), 2);
+					imm.hideSoftInputFromWindow(usernameBox.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					mainActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 				}
 			}
@@ -92,7 +92,7 @@ public class FTPConfigureFragment extends BaseFragment {
 			public void onClick(View v) {
 				if (mainActivity != null) {
 					InputMethodManager imm = (InputMethodManager) mView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(usernameBox.getWindowToken(), 2);
+					imm.hideSoftInputFromWindow(usernameBox.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					mainActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 				}
 			}

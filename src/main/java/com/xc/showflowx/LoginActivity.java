@@ -2,6 +2,7 @@ package com.xc.showflowx;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -149,7 +150,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void manualLogin(final String tel, final String code) {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) this
-				.getSystemService("phone");
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		final String imsi = mTelephonyMgr.getSubscriberId();
 
 		final String bdpushChannelId = settings.getString("bdpush_channelId",
@@ -221,7 +222,7 @@ public class LoginActivity extends Activity {
 	 */
 	protected void getManualLoginCode() {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) this
-				.getSystemService("phone");
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		final String imsi = mTelephonyMgr.getSubscriberId();
 		final EditText telEditText = (EditText) LoginActivity.this
 				.findViewById(R.id.editText_login_tel);
@@ -277,8 +278,8 @@ public class LoginActivity extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = false;
-		// 4 is the back key. It is always consumed here.
-		if (keyCode == 4) {
+		// The back key is always consumed here.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exitApp();
 			flag = true;
 		} else {
