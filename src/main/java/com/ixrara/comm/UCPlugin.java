@@ -825,7 +825,6 @@ public class UCPlugin {
 			long pk_surplus = json.optLong("pk_surplus",0);
 			int pk_surplus_rate = json.optInt("pk_surplus_rate",0);
 			String pk_home_tips = json.optString("pk_home_tips","");
-			json.optString("ProductOfferName","");
 
 		JSONArray	rows = json.getJSONArray("pklist");
 			SharedPreferences.Editor editor = settings.edit();

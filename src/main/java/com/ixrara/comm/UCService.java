@@ -117,7 +117,7 @@ public class UCService extends Service{
 			            notifyIntent.putExtra("type", 2);
 			            notifyIntent.putExtra("apkFile", apkFile);
 		            	PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-						String title = new StringBuilder(mContext.getString(R.string.app_name)).append("有新版本").toString();
+						String title = mContext.getString(R.string.app_name) + "有新版本";
 						note = createNotification(title, title, sb2.toString(), pendingIntent);
 
 		    			mNotificationManager.notify(NOTIFY_VERSION_ID, note);
@@ -269,7 +269,6 @@ public class UCService extends Service{
 	    //版本更新及百度推送消息监听broadcast receiver
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction(VERSION_ACTION);
-	    ucPlugin = ((UCApplication)this.getApplication()).getUCPlugin();
 	    filter.addAction(PUSH_ACTION);
 	    ucPlugin = ((UCApplication)this.getApplication()).getUCPlugin();
 	    registerReceiver(baseReceiver, filter, BROADCAST_PERMISSION, null);

@@ -171,7 +171,7 @@ public class ActivityFragment extends BaseFragment {
 										// The image path is prefixed with the plugin's image base
 										// URL. All other keys are copied unchanged.
 										if("piterPath".equals(key)){
-											map.put(key,new StringBuilder().append(ucPlugin.getImageUrl()).append(objJson.get(key)).toString());
+											map.put(key, ucPlugin.getImageUrl() + objJson.get(key));
 										}else{
 											map.put(key, objJson.get(key));
 										}

@@ -135,9 +135,8 @@ public class ApplicationDetaileFragment extends BaseFragment {
 								String depict = json.optString("depict", "");
 								// A missing score shows as 3, the same default the list rows use.
 								int showScore = json.optInt("showScore", 3);
-								// String.valueOf turns a null base URL into the text "null" rather
-								// than throwing.
-								String picterPath = new StringBuilder(String.valueOf(ucPlugin.getImageUrl())).append(json.optString("picterPath", "")).toString();
+								// A null base URL becomes the text "null" rather than throwing.
+								String picterPath = ucPlugin.getImageUrl() + json.optString("picterPath", "");
 								dataSetChanged(name, size, toolType, dnumber, version, createTime, depict, picterPath,showScore);
 							}
 						} catch (JSONException e) {
@@ -193,7 +192,7 @@ public class ApplicationDetaileFragment extends BaseFragment {
 				sizeTextView.setText(size);
 				verTextView.setText(version);
 				typeTextView.setText(toolType);
-				downloadsTextView.setText(""+String.valueOf(dnumber));
+				downloadsTextView.setText(String.valueOf(dnumber));
 				ratingBar.setRating(showScore);
 				timeTextView.setText(createTime);
 				depictTextView.setText(depict);

@@ -187,7 +187,7 @@ public class ApplicationFragment extends BaseFragment {
 										// The image path is prefixed with the plugin's image base
 										// URL. All other keys are copied unchanged.
 										if("picterPath".equals(key)){
-											map.put(key,new StringBuilder().append(ucPlugin.getImageUrl()).append(objJson.get(key)).toString());
+											map.put(key, ucPlugin.getImageUrl() + objJson.get(key));
 										}else{
 											map.put(key, objJson.get(key));
 										}

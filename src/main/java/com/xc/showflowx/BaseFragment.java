@@ -295,8 +295,7 @@ public class BaseFragment extends Fragment {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		float dimension = resources.getDimension(id);
-		int resourcesInt = (int) (dimension / metrics.density);
-		return resourcesInt;
+		return (int) (dimension / metrics.density);
 	}
 
 	/**

@@ -293,7 +293,7 @@ public class FeedbackFragment extends BaseFragment {
 									Map<String, Object> map = new HashMap<String, Object>();
 									Iterator<String> it = objJson.keys();
 									while (it.hasNext()) {
-										String str = (String) it.next();
+										String str = it.next();
 										// Every key is copied as is, so the adapter's "context",
 										// "createTime", "id" and "boolread" come straight from the
 										// server.

@@ -148,7 +148,7 @@ public class FlowguideFragment extends BaseFragment {
 									Map<String, Object> map = new HashMap<String, Object>();
 									Iterator<String> it = objJson.keys();
 									while (it.hasNext()) {
-										String str = (String) it.next();
+										String str = it.next();
 										// Image keys get the plugin's image URL prefix; all other
 										// keys are copied as is.
 										if ("pic".equals(str)) {

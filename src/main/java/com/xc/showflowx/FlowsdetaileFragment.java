@@ -126,7 +126,7 @@ public class FlowsdetaileFragment extends BaseFragment {
 									Map<String, Object> map = new HashMap<String, Object>();
 									Iterator<String> it = objJson.keys();
 									while (it.hasNext()) {
-										String str = (String) it.next();
+										String str = it.next();
 										// date, address, sc and flow are not stored under their
 										// own keys; they appear only in dateShow and flowShow.
 										if("imgpath".equals(str))

@@ -173,7 +173,7 @@ public class FlowxDetailFragment extends BaseFragment {
 											@Override
 											public void onClick(View v) {
 												Log.e(TAG,
-														String.valueOf(code) + "");
+														String.valueOf(code));
 												Dialog dialog = new AlertDialog.Builder(
 														FlowxDetailFragment.this.mView
 																.getContext())

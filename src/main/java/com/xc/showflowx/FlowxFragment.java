@@ -217,7 +217,7 @@ public class FlowxFragment extends BaseFragment {
 									Map<String, Object> map = new HashMap<String, Object>();
 									Iterator<String> it = objJson.keys();
 									while (it.hasNext()) {
-										String str = (String) it.next();
+										String str = it.next();
 										if ("piterPath".equals(str)) {
 											// The image base URL is prefixed here, so the adapter
 											// receives a full address.
@@ -293,7 +293,7 @@ public class FlowxFragment extends BaseFragment {
 													Map<String, Object> submap = new HashMap<String, Object>();
 													Iterator<String> iter = subJson.keys();
 													while (iter.hasNext()) {
-														String subkey = (String) iter.next();
+														String subkey = iter.next();
 														if ("piterPath".equals(subkey)) {
 															submap.put(subkey,
 																	ucPlugin.getImageUrl()

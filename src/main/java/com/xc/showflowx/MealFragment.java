@@ -132,7 +132,6 @@ public class MealFragment extends BaseFragment {
 	    	            		//流量格式化
 	    	            		map.put(key, "已用"+ComUtil.formatByte2(objJson.optLong(key)));
 	    	            	}else if("disctUndealedAmount".equals(key)){
-	    	            		objJson.optLong(key);
 	    	            		map.put(key, "剩余"+ComUtil.formatByte2(objJson.optLong(key)));
 	    	            	}else if("disctCarryOverAmount".equals(key)){
 	    	            		// Carry-over text appears only for a positive amount. An empty
@@ -272,7 +271,6 @@ public class MealFragment extends BaseFragment {
 					    	            		//流量格式化
 					    	            		map.put(key, "已用"+ComUtil.formatByte2(objJson.optLong(key)));
 					    	            	}else if("disctUndealedAmount".equals(key)){
-					    	            		objJson.optLong(key);
 					    	            		map.put(key, "剩余"+ComUtil.formatByte2(objJson.optLong(key)));
 					    	            	}else if("disctCarryOverAmount".equals(key)){
 					    	            		if(objJson.optLong(key)>0){

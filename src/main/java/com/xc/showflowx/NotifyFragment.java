@@ -136,7 +136,7 @@ public class NotifyFragment extends BaseFragment {
 						}else{
 					        //设置文章
 							NotifyDetaileFragment tipsDetaileFragment = new NotifyDetaileFragment();
-							tipsDetaileFragment.setObjId((int)Integer.parseInt(map.get("id").toString()));
+							tipsDetaileFragment.setObjId(Integer.parseInt(map.get("id").toString()));
 					        //打开文章
 							startFragment(tipsDetaileFragment,false);
 						}

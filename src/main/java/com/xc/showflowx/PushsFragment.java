@@ -205,7 +205,7 @@ public class PushsFragment extends BaseFragment {
 										// The image path is appended to the plugin's image base
 										// URL. All other fields are copied as they are.
 										if ("imgpath".equals(key)) {
-											map.put(key, new StringBuilder(String.valueOf(ucPlugin.getImageUrl())).append(objJson.get(key)).toString());
+											map.put(key, ucPlugin.getImageUrl() + objJson.get(key));
 										} else {
 											map.put(key, objJson.get(key));
 										}

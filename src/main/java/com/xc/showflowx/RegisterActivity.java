@@ -39,7 +39,7 @@ public class RegisterActivity extends Activity {
 	 * request until the countdown ends.
 	 */
 	private boolean				issendcode			= false;
-	private android.os.Handler	handler				= new android.os.Handler();
+	private Handler				handler				= new Handler();
 	private int					sendSecond			= 60;
 
 	@Override
@@ -83,7 +83,7 @@ public class RegisterActivity extends Activity {
 							getManualRegisterDode();
 							checkSendSecond(codeBtn);
 						}else{
-							Toast.makeText(v.getContext(), new StringBuilder(String.valueOf(sendSecond)).append("秒后才可再次发送").toString(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(v.getContext(), sendSecond + "秒后才可再次发送", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else {
@@ -180,8 +180,7 @@ public class RegisterActivity extends Activity {
 	 */
 	private boolean isPhoneNumber(String tel) {
 		Pattern p = Pattern.compile("^1(3|4|5|7|8)\\d{9}$");
-		boolean b = p.matcher(tel).matches();
-		return b;
+		return p.matcher(tel).matches();
 	}
 
 	protected void getManualRegisterDode() {
@@ -261,7 +260,7 @@ public class RegisterActivity extends Activity {
 				while (sendSecond>0) {
 					handler.post(new Runnable() {
 						public void run() {
-							codeBtn.setText(new StringBuilder(String.valueOf(sendSecond)).append("秒").toString());
+							codeBtn.setText(sendSecond + "秒");
 						}
 					});
 					try {

@@ -99,12 +99,10 @@ public class GlassView extends View implements Runnable {
     /** 初始化进度条 **/
     private void initProgress() {
         System.out.println("initProgress");
-        int _totalTime = TOTALTIME * 1000;
-        int count = _totalTime / REFRESH;// 进度条每个跳数
         // step is the pixel height of one percent; e.g. zoom 2.0 gives progress 790, step 7.9, so
         // percent 50 fills 395 pixels.
         progress = (395 * getZoomRate());
-        step = progress / (float) 100;
+        step = progress / 100;
         System.out.println("initProgress:" + step);
     }
     

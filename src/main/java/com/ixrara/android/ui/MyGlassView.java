@@ -82,7 +82,7 @@ public class MyGlassView extends View implements Runnable {
         if (rate > 0) {
             // Angles run clockwise from three o'clock, so the arc is centred on the bottom; e.g.
             // rate 50 gives start 0, end 180, sweep 180, and rate 25 gives start 45, sweep 90.
-            start = (int) (90 - 180 * ((double) rate / (double) 100));
+            start = (int) (90 - 180 * ((double) rate / 100));
         }
         if (start > 90) {
             start = 90;
