@@ -57,7 +57,7 @@ public class UCPlugin {
 	private String prepaidUrl=null;
 	private String notifyDetail=null;
 	private String tipsDetailUrl=null;
-	private String loadMealDateilUrl=null;
+	private String loadMealDetailUrl=null;
 	private String subscribeUrl=null;
 	private String pushDetailUrl=null;
 	private String querymaflowxbillUrl=null;
@@ -94,7 +94,7 @@ public class UCPlugin {
 		prepaidUrl = baseUrl+mContext.getString(R.string.prepaidUrl);
 		notifyDetail =baseUrl+mContext.getString(R.string.notifyDetail);
 		tipsDetailUrl = baseUrl+mContext.getString(R.string.tipsDetailUrl);
-		loadMealDateilUrl = baseUrl+mContext.getString(R.string.loadMealDateilUrl);
+		loadMealDetailUrl = baseUrl+mContext.getString(R.string.loadMealDateilUrl);
 		subscribeUrl = baseUrl+mContext.getString(R.string.subscribeUrl);
 		pushDetailUrl =baseUrl+mContext.getString(R.string.pushDetailUrl);
 		querymaflowxbillUrl=baseUrl+mContext.getString(R.string.querymaflowxbillUrl);
@@ -619,7 +619,7 @@ public class UCPlugin {
 	 * @param context
 	 * @return
 	 */
-	public String feedbacksumbit(String mobile,String context){
+	public String feedbackSubmit(String mobile,String context){
 		String result = null;
 		HttpBase httpBase = new HttpBase(feedbackUrl);
 		httpBase.setCharset(charSet);
@@ -707,7 +707,7 @@ public class UCPlugin {
 	 * @param code
 	 * @return
 	 */
-	public String paepaid(String tel,String code){
+	public String prepaid(String tel,String code){
 		String result = null;
 		HttpBase httpBase = new HttpBase(prepaidUrl);
 		httpBase.setCharset(charSet);
@@ -775,9 +775,9 @@ public class UCPlugin {
 	 * @param id
 	 * @return
 	 */
-	public String  loadMealDateil(int id){
+	public String  loadMealDetail(int id){
 		String result = null;
-		HttpBase httpBase = new HttpBase(loadMealDateilUrl);
+		HttpBase httpBase = new HttpBase(loadMealDetailUrl);
 		httpBase.setCharset(charSet);
 		httpBase.addParam("id", id+"");
 		httpBase.post();

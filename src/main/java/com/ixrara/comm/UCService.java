@@ -162,7 +162,7 @@ public class UCService extends Service{
 				String desc = intent.getStringExtra("content");
 				int id = intent.getIntExtra("id", 0);
 				int pushType = intent.getIntExtra("pushType", 0);
-				shwoPushMsg(title,desc,id, pushType, null);
+				showPushMsg(title,desc,id, pushType, null);
 			}
 		}
 	};//广播END
@@ -276,7 +276,7 @@ public class UCService extends Service{
 	    mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 	}//END onCreate()
 
-	private void shwoPushMsg(String title,String content, int id, int pushType, String link){
+	private void showPushMsg(String title,String content, int id, int pushType, String link){
 	    Notification notification = this.createBaiduPush(title,content, pushType, id,link);
 	    mNotificationManager.notify(NOTIFY_MSG_ID, notification);		    
 	}

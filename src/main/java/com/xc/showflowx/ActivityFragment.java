@@ -111,13 +111,13 @@ public class ActivityFragment extends BaseFragment {
 				if(position < listData.size()){
 					Map<String, Object> map = listData.get(position);
 					Log.e(TAG, "子项"+position+"："+map);
-					actitifyLoad((String)map.get("link"));
+					activityLoad((String)map.get("link"));
 				}
 			}
 		});
 		
 	}
-	private void actitifyLoad(String url){
+	private void activityLoad(String url){
 		UrlFragment urlFragment = new UrlFragment();
 		urlFragment.setUrl(url);
 		startFragment(urlFragment, false);

@@ -48,7 +48,7 @@ public class BaseFragment extends Fragment {
 	 * Every fragment gets this same Stack instance from MainActivity. It stays null when the host
 	 * is another activity, and then all history logic is skipped.
 	 */
-	protected Stack<Fragment> historyMap;
+	protected Stack<Fragment> historyStack;
 	// 是不是加入历史记录
 	private boolean addHistory = true;
 	// 加入历史的时候是不是要清除历史的跟
@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment {
 		handler = new Handler();
 		if (activity instanceof MainActivity) {
 			this.mainActivity = (MainActivity) activity;
-			historyMap = mainActivity.getHistoryMap();
+			historyStack = mainActivity.getHistoryStack();
 		}
 	}
 
@@ -165,19 +165,19 @@ public class BaseFragment extends Fragment {
 		super.onResume();
 		Log.d(MainActivity.TAG, getClass().getName() + ".onResume()");
 		user = getLoginUser();
-		if (historyMap != null) {
-			// 如果地图里没有，或者是顶级菜单
-			if (!historyMap.contains(this) || root) {
+		if (historyStack != null) {
+			// 如果栈里没有，或者是顶级菜单
+			if (!historyStack.contains(this) || root) {
 				if (root)
-					historyMap.clear();
-				if (clearHistory && !historyMap.isEmpty()) {
-					Fragment fragment = historyMap.get(0);
-					historyMap.clear();
-					historyMap.push(fragment);
+					historyStack.clear();
+				if (clearHistory && !historyStack.isEmpty()) {
+					Fragment fragment = historyStack.get(0);
+					historyStack.clear();
+					historyStack.push(fragment);
 				}
 				// 并且不是加入到历史栈里面，就直接压栈
-				if (!historyMap.contains(this) && (root || addHistory))
-					historyMap.push(this);
+				if (!historyStack.contains(this) && (root || addHistory))
+					historyStack.push(this);
 			}
 		}
 	}
@@ -199,9 +199,9 @@ public class BaseFragment extends Fragment {
 	 */
 	public UCService getUCService() {
 		UCService ucService = null;
-		Activity mainActivity = getActivity();
-		if (mainActivity != null && mainActivity instanceof MainActivity) {
-			ucService = ((MainActivity) mainActivity).getUCService();
+		Activity activity = getActivity();
+		if (activity != null && activity instanceof MainActivity) {
+			ucService = ((MainActivity) activity).getUCService();
 		}
 		return ucService;
 	}
@@ -248,9 +248,9 @@ public class BaseFragment extends Fragment {
 	 */
 	public Fragment goBack() {
 		Fragment fragment = null;
-		if (historyMap != null && !historyMap.isEmpty()) {
-			historyMap.remove(this);
-			fragment = historyMap.peek();
+		if (historyStack != null && !historyStack.isEmpty()) {
+			historyStack.remove(this);
+			fragment = historyStack.peek();
 		}
 		return fragment;
 	}
@@ -269,7 +269,7 @@ public class BaseFragment extends Fragment {
 
 	/**
 	 * back=true slides to the right and false slides to the left. replace is used without
-	 * addToBackStack, so history lives only in historyMap.
+	 * addToBackStack, so history lives only in historyStack.
 	 */
 	public void startFragment(Fragment fragment, boolean back) {
 		FragmentManager fragmentManager = getFragmentManager();
@@ -291,7 +291,7 @@ public class BaseFragment extends Fragment {
 	 * Converts a dimension resource back to dp, truncating. For example, 25px at density 1.5 gives
 	 * 16.67, which becomes 16.
 	 */
-	public int getIntFormResources(Context context, int id) {
+	public int getIntFromResources(Context context, int id) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		float dimension = resources.getDimension(id);

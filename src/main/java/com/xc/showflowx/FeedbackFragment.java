@@ -183,13 +183,13 @@ public class FeedbackFragment extends BaseFragment {
 					.setPositiveButton("确定", null)	
 					.show();
 				}else{
-					feedbacksumbit();
+					feedbackSubmit();
 				}
 			}
 		});
 	}
 
-	private void feedbacksumbit() {
+	private void feedbackSubmit() {
 		final EditText editText=(EditText)mView.findViewById(R.id.feedback_content);
 		final String mobile=settings.getString("mobile", "");
 		final String context=editText.getText().toString();
@@ -197,7 +197,7 @@ public class FeedbackFragment extends BaseFragment {
 		// UI is touched only on the main thread.
 		new Thread(){
 			public void run(){
-				String result=ucPlugin.feedbacksumbit(mobile, context);
+				String result=ucPlugin.feedbackSubmit(mobile, context);
 				// A null reply or a JSON parse error shows nothing to the user; the parse error is
 				// only logged.
 				if (result != null) {

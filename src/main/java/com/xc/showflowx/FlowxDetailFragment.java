@@ -68,7 +68,7 @@ public class FlowxDetailFragment extends BaseFragment {
 		topTitleTextView.setText(mResources
 				.getString(R.string.flowx_detail_title));
 
-		loadDate();
+		loadData();
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class FlowxDetailFragment extends BaseFragment {
 		super.onDestroy();
 	}
 
-	private void loadDate() {
+	private void loadData() {
 		// The wait dialog is shown on the calling thread before the request starts and is
 		// cancelled through the handler once the worker finishes.
 		final Dialog pdialog = new Dialog(mView.getContext(), R.style.tip_dialog);
@@ -95,7 +95,7 @@ public class FlowxDetailFragment extends BaseFragment {
 				if (FlowxDetailFragment.this.ucPlugin != null) {
 					// 获取数据
 					String result = ucPlugin
-							.loadMealDateil(FlowxDetailFragment.this.objId);
+							.loadMealDetail(FlowxDetailFragment.this.objId);
 					// Only a reply framed by braces is parsed. Any other reply, including null,
 					// skips the fill-in but still reaches the dialog cancel below.
 					if (result != null && result.startsWith("{")

@@ -76,7 +76,7 @@ public class LinkFragment extends BaseFragment {
 	/**
 	 * 反馈提交
 	 * */
-	private void feedbacksumbit() {
+	private void feedbackSubmit() {
 		// The mobile number and the feedback text are read on the UI thread before the thread
 		// starts, so the thread itself only makes the network call. Dialogs are posted through
 		// handler because the result arrives off the UI thread.
@@ -86,7 +86,7 @@ public class LinkFragment extends BaseFragment {
 		new Thread() {
 			@Override
 			public void run() {
-				String result = ucPlugin.feedbacksumbit(mobile, context);
+				String result = ucPlugin.feedbackSubmit(mobile, context);
 				if (result != null) {
 					try {
 						JSONObject json = new JSONObject(result);

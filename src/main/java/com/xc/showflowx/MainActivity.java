@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class MainActivity extends FragmentActivity {
 	public static String TAG = MainActivity.class.getSimpleName();
 
-	private Stack<Fragment> historyMap = new Stack<Fragment>();
+	private Stack<Fragment> historyStack = new Stack<Fragment>();
 	private HomeFragment homeFragment = new HomeFragment();
 	private LlPaFragment llPaFragment = new LlPaFragment();
 	private FlowxFragment flowxFragment = new FlowxFragment();
@@ -99,8 +99,8 @@ public class MainActivity extends FragmentActivity {
 		super.onDestroy();
 	}
 
-	public Stack<Fragment> getHistoryMap() {
-		return historyMap;
+	public Stack<Fragment> getHistoryStack() {
+		return historyStack;
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class MainActivity extends FragmentActivity {
 			fragment.setObjId(pushId);
 			fragment.setObj(pushType);
 			// 首页还没有显示过，先放进历史栈，从详情返回时回到首页
-			historyMap.push(homeFragment);
+			historyStack.push(homeFragment);
 			showFragment(fragment);
 		}
 	}

@@ -135,10 +135,10 @@ public class NotifyFragment extends BaseFragment {
 							startActivity(intent);
 						}else{
 					        //设置文章
-							NotifyDetaileFragment tipsDetaileFragment = new NotifyDetaileFragment();
-							tipsDetaileFragment.setObjId(Integer.parseInt(map.get("id").toString()));
+							NotifyDetaileFragment notifyDetaileFragment = new NotifyDetaileFragment();
+							notifyDetaileFragment.setObjId(Integer.parseInt(map.get("id").toString()));
 					        //打开文章
-							startFragment(tipsDetaileFragment,false);
+							startFragment(notifyDetaileFragment,false);
 						}
 					}
 				}

@@ -91,14 +91,14 @@ public class PrepaidFragment extends BaseFragment {
 		    			 new AlertDialog.Builder(v.getContext()).setTitle("提示").setMessage("请输入充值码！").setPositiveButton(
 		    			          "确定",null).show();
 		    		}else{
-		    			paepaid(tel,code);  
+		    			prepaid(tel,code);  
 		    		}
 		        }
 		    });
 	}
 	
 	//发送充值短信，本机号码可省略号码部分
-	protected void paepaid(String tel,String psw){
+	protected void prepaid(String tel,String psw){
 		String strContent="";
 		if(tel.equals(mymobile)){
 			strContent = "CZ*"+psw+"#";

@@ -149,11 +149,11 @@ public class PushsFragment extends BaseFragment {
 						Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 						startActivity(intent);
 					}else{
-						PushsDetaileFragment tipsDetaileFragment = new PushsDetaileFragment();
-						tipsDetaileFragment.setObjId(Integer.parseInt(map.get("objId").toString()));
-						tipsDetaileFragment.setPushRecordId(Integer.parseInt(map.get("id").toString()));
-						tipsDetaileFragment.setObj(map.get("pushType"));
-						startFragment(tipsDetaileFragment, false);
+						PushsDetaileFragment pushsDetaileFragment = new PushsDetaileFragment();
+						pushsDetaileFragment.setObjId(Integer.parseInt(map.get("objId").toString()));
+						pushsDetaileFragment.setPushRecordId(Integer.parseInt(map.get("id").toString()));
+						pushsDetaileFragment.setObj(map.get("pushType"));
+						startFragment(pushsDetaileFragment, false);
 					}	
 				} 
 			}

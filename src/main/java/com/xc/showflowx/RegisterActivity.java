@@ -80,7 +80,7 @@ public class RegisterActivity extends Activity {
 							// Reset before starting because the last countdown left it at 0 or
 							// below.
 							sendSecond = 60;
-							getManualRegisterDode();
+							getManualRegisterCode();
 							checkSendSecond(codeBtn);
 						}else{
 							Toast.makeText(v.getContext(), sendSecond + "秒后才可再次发送", Toast.LENGTH_SHORT).show();
@@ -183,7 +183,7 @@ public class RegisterActivity extends Activity {
 		return p.matcher(tel).matches();
 	}
 
-	protected void getManualRegisterDode() {
+	protected void getManualRegisterCode() {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		final String imsi = mTelephonyMgr.getSubscriberId();
 		final EditText telEditText = (EditText) findViewById(R.id.editText_login_tel);

@@ -37,11 +37,11 @@ public class UCPluginTest extends AppTestBase {
 	}
 
 	@Test
-	public void paepaidTakesAnUnusedCodeOnce() throws Exception {
-		JSONObject used = new JSONObject(plugin().paepaid(MOBILE, "2016051800000001"));
+	public void prepaidTakesAnUnusedCodeOnce() throws Exception {
+		JSONObject used = new JSONObject(plugin().prepaid(MOBILE, "2016051800000001"));
 		assertFalse(used.getBoolean("success"));
 		assertEquals("该充值码已被使用", used.getString("msg"));
-		JSONObject fresh = new JSONObject(plugin().paepaid(MOBILE, "2016051800000002"));
+		JSONObject fresh = new JSONObject(plugin().prepaid(MOBILE, "2016051800000002"));
 		assertTrue(fresh.getBoolean("success"));
 		assertEquals("充值成功，已为您开通“20元300MB加油包”", fresh.getString("msg"));
 	}
