@@ -126,19 +126,19 @@ public class FTPServerControlFragment extends BaseFragment{
 
             int wifiState = wifiMgr.getWifiState();
 
-            android.util.Log.e(TAG, "Updating UI:true");
+            Log.e(TAG, "Updating UI:true");
             if (FTPServerService.isRunning()) {
-                android.util.Log.e(TAG, "updateUi: server is running:true");
+                Log.e(TAG, "updateUi: server is running:true");
                 startStopButton.setText(R.string.stop_server);
                 InetAddress address = FTPServerService.getWifiIp();
                 if (address != null) {
                     ipText.setText("ftp://" + address.getHostAddress() + ":" + FTPServerService.getPort() + "/");
                 } else {
-                    android.util.Log.e(TAG, "Null address from getServerAddress():true");
+                    Log.e(TAG, "Null address from getServerAddress():true");
                     ipText.setText(R.string.cant_get_url);
                 }
             } else {
-                android.util.Log.e(TAG, "updateUi: server is not running:true");
+                Log.e(TAG, "updateUi: server is not running:true");
                 startStopButton.setText(R.string.start_server);
                 ipText.setText(R.string.no_url_yet);
                 startStopButton.setText(R.string.start_server);
@@ -207,14 +207,14 @@ public class FTPServerControlFragment extends BaseFragment{
             } else if (string.equals(stopString)) {
                 context.stopService(intent);
             } else {
-                android.util.Log.e(TAG, "Unrecognized start/stop text");
+                Log.e(TAG, "Unrecognized start/stop text");
             }
         }
 
         private void warnIfNoExternalStorage() {
             String storageState = Environment.getExternalStorageState();
             if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
-                android.util.Log.e(TAG, "Warning due to storage state " + storageState);
+                Log.e(TAG, "Warning due to storage state " + storageState);
                 Toast toast = Toast.makeText(mView.getContext(), R.string.storage_warning, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -250,7 +250,7 @@ public class FTPServerControlFragment extends BaseFragment{
 
             @Override
             public void onReceive(Context ctx, Intent intent) {
-                android.util.Log.e(TAG, "Wifi status broadcast received");
+                Log.e(TAG, "Wifi status broadcast received");
                 updateUi();
             }
         };
@@ -278,7 +278,7 @@ public class FTPServerControlFragment extends BaseFragment{
             }
             UiUpdater.registerClient(handler);
             updateUi();
-            android.util.Log.e(TAG, "Registered for wifi updates");
+            Log.e(TAG, "Registered for wifi updates");
             // Registered here and unregistered in onPause. Keep the two paired, because
             // unregistering a receiver that is not registered throws IllegalArgumentException.
             mView.getContext().registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
@@ -289,7 +289,7 @@ public class FTPServerControlFragment extends BaseFragment{
             super.onPause();
             // Mirrors the registrations made in onResume.
             UiUpdater.unregisterClient(handler);
-            android.util.Log.e(TAG, "Unregistered for wifi updates");
+            Log.e(TAG, "Unregistered for wifi updates");
             mView.getContext().unregisterReceiver(wifiReceiver);
         }
 

@@ -103,7 +103,7 @@ public class MealDetailFragment extends BaseFragment {
 					new String[]{"day","time","netShow"}, 
 					new int[]{R.id.textView_meal_detail_item_day,R.id.textView_meal_detail_item_name,R.id.textView_meal_detail_item_net
 					}, R.drawable.ic_launcher){
-				public android.view.View getView(int position, View convertView, android.view.ViewGroup parent) {
+				public View getView(int position, View convertView, ViewGroup parent) {
 					View view = super.getView(position, convertView, parent);
 					ProgressBar mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar_meal_detail_item);
 					// The bounds check and the null check keep rows without a rate from failing
